@@ -60,7 +60,11 @@ public class Start {
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         System.out.println("Counter: " + ((TextView) activity.findViewById(R.id.steps_counter)).getText());
         System.out.println("Description: " + ((TextView) activity.findViewById(R.id.description)).getText());
-        System.out.println("Menu: " + menuItem(activity));
+        View favorites = activity.findViewById(R.id.favorites_button_false);
+        if (favorites == null) {
+            favorites = activity.findViewById(R.id.favorites_button_true);
+        }
+        System.out.println("Favorites item: " + ((TextView) favorites).getText());
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -69,11 +73,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/screen.png");
-    }
-
-    static String menuItem(AppCompatActivity activity) {
-        View add = activity.findViewById(R.id.favorites_button_false);
-        View remove = activity.findViewById(R.id.favorites_button_true);
-        return (add != null ? "add " + ((TextView) add).getText() : "") + (remove != null ? "remove " + ((TextView) remove).getText() : "");
     }
 }
