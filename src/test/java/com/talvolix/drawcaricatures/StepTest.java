@@ -61,6 +61,11 @@ public class StepTest {
         return controller.setup().get();
     }
 
+    // Without extras, as the launcher starts it
+    private MainActivity start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
     private MainActivity start(int ident, boolean isBase) {
         return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("ident", ident).putExtra("is_base", isBase));
@@ -93,7 +98,7 @@ public class StepTest {
 
     @Test
     public void opensTheBundledLessonWithoutExtras() {
-        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = start();
 
         assertEquals("Funny face", activity.getSupportActionBar().getTitle());
         assertEquals("1 of 3", text(activity, R.id.steps_counter));
@@ -121,7 +126,7 @@ public class StepTest {
 
     @Test
     public void nextPreviousAndReplayMoveThroughTheSteps() {
-        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = start();
         assertTrue(shows(activity, R.id.tech_img, R.drawable.i_1_1_ti));
 
         click(activity, R.id.next);
@@ -168,7 +173,7 @@ public class StepTest {
     public void framesFollowEachOtherAtTheSpeedSettingAndTheLastStays() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("speed", "250").commit();
-        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = start();
 
         // Replay starts the frames again from here
         click(activity, R.id.replay);
@@ -184,7 +189,7 @@ public class StepTest {
 
     @Test
     public void theFavoritesItemStoresAndRemovesTheLesson() {
-        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = start();
         SharedPreferences favorites = activity.getSharedPreferences("sharedPrefs", 0);
         assertNull(activity.findViewById(R.id.favorites_button_true));
 
@@ -200,7 +205,7 @@ public class StepTest {
 
     @Test
     public void adsLoadAndTheInterstitialMayShowOnTheMoveToTheLastStep() throws Exception {
-        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = start();
         Step step = (Step) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         Field field = Step.class.getDeclaredField("interstitial");
         field.setAccessible(true);
