@@ -67,7 +67,7 @@ public class Step extends Fragment implements View.OnClickListener {
 
     private ImageView bgImage, itemExtraTechImage, techImage, extraTechImage;
 
-    private ArrayList<String> allFrameFiles;
+    private ArrayList<String> allFrameFiles = new ArrayList<>();
 
     private int ident;
     private boolean is_base;

@@ -238,5 +238,11 @@ public class StepTest {
 
         assertFalse(ShadowLog.getLogsForTag("JSON PARCE ERROR").isEmpty());
         assertEquals("", text(activity, R.id.steps_counter));
+
+        // The buttons find no frames and leave the screen as it is
+        click(activity, R.id.replay);
+        click(activity, R.id.preview);
+        click(activity, R.id.next);
+        assertEquals("", text(activity, R.id.steps_counter));
     }
 }
