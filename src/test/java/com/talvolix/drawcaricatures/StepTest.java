@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,10 +110,9 @@ public class StepTest {
         download("7_en.json", LESSON_7.getBytes(StandardCharsets.UTF_8));
         Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.MAGENTA);
-        try (FileOutputStream out = new FileOutputStream(
-                new File(Utils.getStoragePath(RuntimeEnvironment.getApplication()), "i_7_1_1.png"))) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.PNG, 100, png);
+        download("i_7_1_1.png", png.toByteArray());
 
         MainActivity activity = start(7, false);
         waitMillis(50);
