@@ -63,7 +63,7 @@ public class Step extends Fragment implements View.OnClickListener {
 
     private Timer timer;
 
-    private ImageButton preview_button, next_button, replay_button;
+    private ImageButton previous_button, next_button, replay_button;
 
     private ImageView bgImage, itemExtraTechImage, techImage, extraTechImage;
 
@@ -104,7 +104,7 @@ public class Step extends Fragment implements View.OnClickListener {
         // first use and only logs the exception.
         item = parseJsonListData(ident, is_base);
 
-        preview_button = (ImageButton) view.findViewById(R.id.preview);
+        previous_button = (ImageButton) view.findViewById(R.id.preview);
         next_button = (ImageButton) view.findViewById(R.id.next);
         replay_button = (ImageButton) view.findViewById(R.id.replay);
         counter = (TextView) view.findViewById(R.id.steps_counter);
@@ -118,7 +118,7 @@ public class Step extends Fragment implements View.OnClickListener {
 
         descriptionContainerView = (View)view.findViewById(R.id.descriptionContainer);
 
-        preview_button.setOnClickListener(this);
+        previous_button.setOnClickListener(this);
         next_button.setOnClickListener(this);
         replay_button.setOnClickListener(this);
 
@@ -245,11 +245,11 @@ public class Step extends Fragment implements View.OnClickListener {
 
         // A favorite is stored under the key String.valueOf(ident) with ident as its value. A
         // missing key reads as 0.
-        int shItem = sPref.getInt(String.valueOf(ident), 0);
+        int favoriteIdent = sPref.getInt(String.valueOf(ident), 0);
 
         // Both favorite items are in the menu, and exactly one is hidden depending on the stored
         // state.
-        if (shItem == ident) {
+        if (favoriteIdent == ident) {
 
             MenuItem item = menu.findItem(R.id.favorites_button_false);
             item.setVisible(false);
@@ -490,7 +490,7 @@ public class Step extends Fragment implements View.OnClickListener {
             }
         }
 
-        if (v == preview_button) {
+        if (v == previous_button) {
             // Previous on the first step stays there but still replays its frames below.
             if (currentStep > 0){
                 currentStep--;
