@@ -129,13 +129,11 @@ public class Step extends Fragment implements View.OnClickListener {
 
         // Image layers are square, as wide as the screen
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // This is the width in pixels, despite the variable name.
-        float dpWidth  = (float)metrics.widthPixels;
 
         ViewGroup.LayoutParams params = bgImage.getLayoutParams();
 
-        params.width =  (int)dpWidth;
-        params.height = (int)dpWidth;
+        params.width = metrics.widthPixels;
+        params.height = metrics.widthPixels;
         bgImage.setLayoutParams(params);
 
         // All four views share this one LayoutParams object, so a later change to it resizes every
