@@ -88,7 +88,7 @@ public class Step extends Fragment implements View.OnClickListener {
         sPref = getActivity().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
 
 
-        AdView adView = (AdView) view.findViewById(R.id.adView);
+        AdView adView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);
@@ -104,19 +104,19 @@ public class Step extends Fragment implements View.OnClickListener {
         // first use and only logs the exception.
         item = parseJsonListData(ident, is_base);
 
-        previous_button = (ImageButton) view.findViewById(R.id.preview);
-        next_button = (ImageButton) view.findViewById(R.id.next);
-        replay_button = (ImageButton) view.findViewById(R.id.replay);
-        counter = (TextView) view.findViewById(R.id.steps_counter);
+        previous_button = view.findViewById(R.id.preview);
+        next_button = view.findViewById(R.id.next);
+        replay_button = view.findViewById(R.id.replay);
+        counter = view.findViewById(R.id.steps_counter);
 
-        bgImage = (ImageView) view.findViewById(R.id.img);
-        itemExtraTechImage = (ImageView) view.findViewById(R.id.item_extra_tech_img);
-        techImage = (ImageView) view.findViewById(R.id.tech_img);
-        extraTechImage = (ImageView) view.findViewById(R.id.extra_tech_img);
+        bgImage = view.findViewById(R.id.img);
+        itemExtraTechImage = view.findViewById(R.id.item_extra_tech_img);
+        techImage = view.findViewById(R.id.tech_img);
+        extraTechImage = view.findViewById(R.id.extra_tech_img);
 
-        descriptionView = (TextView)view.findViewById(R.id.description);
+        descriptionView = view.findViewById(R.id.description);
 
-        descriptionContainerView = (View)view.findViewById(R.id.descriptionContainer);
+        descriptionContainerView = view.findViewById(R.id.descriptionContainer);
 
         previous_button.setOnClickListener(this);
         next_button.setOnClickListener(this);
