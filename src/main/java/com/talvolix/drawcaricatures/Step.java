@@ -186,7 +186,7 @@ public class Step extends Fragment implements View.OnClickListener {
                 if (imgFile.exists()) {
 
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(new File(Utils.getStoragePath(activity), "i_" + ident + "_eti.png").getAbsolutePath());
+                    Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     itemExtraTechImage.setImageBitmap(bitmap);
                 }
             }
@@ -385,7 +385,7 @@ public class Step extends Fragment implements View.OnClickListener {
 
                     if (imgFile.exists()) {
 
-                        allFrameFiles.add(new File(Utils.getStoragePath(activity), "i_" + ident + "_" + stepData.get("step_number") + "_" + frames.getJSONObject(i).getString("sort_order") + ".png").getAbsolutePath());
+                        allFrameFiles.add(imgFile.getAbsolutePath());
                     }
                 }
             }
@@ -412,7 +412,7 @@ public class Step extends Fragment implements View.OnClickListener {
 
             if (imgFile.exists()) {
 
-                Bitmap bitmap = BitmapFactory.decodeFile(new File(Utils.getStoragePath(activity), "i_" + ident + "_" + stepData.get("step_number") + "_ti.png").getAbsolutePath());
+                Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 techImage.setImageBitmap(bitmap);
             }
         }
