@@ -300,7 +300,7 @@ public class Step extends Fragment implements View.OnClickListener {
         try {
             InputStream is = null;
 
-            if (_is_base == true) {
+            if (_is_base) {
 
                 String itemFileName = Integer.toString(_ident) + "_" + Locale.getDefault().getLanguage() + ".json";
 
